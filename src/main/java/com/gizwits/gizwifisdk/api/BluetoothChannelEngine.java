@@ -77,7 +77,7 @@ class BluetoothChannelEngine {
     private static final String commandUUID = "";
     private static final String notifyUUID = "";
 
-    private static final byte[] HEAD_CODE = new byte[] {};
+    private static final byte[] HEAD_CODE = new byte[] { 0x00, 0x00, 0x00, 0x03 };
     private static final byte[] FLAG_0_CODE = new byte[] { (byte) (0) };
     private static final byte[] FLAG_1_CODE = new byte[] { (byte) (1) };
 
@@ -445,7 +445,7 @@ class BluetoothChannelEngine {
         System.arraycopy(did, 0, finalBytes, index, did.length);
         index += did.length;
         System.arraycopy(cmdContent, 0, finalBytes, index, cmdContent.length);
-        byte[] sendData = makeFlag1Cmd(new byte[]{}, finalBytes);
+        byte[] sendData = makeFlag1Cmd(new byte[]{0x00, (byte) 0x93}, finalBytes);
         sendCommand(sendData);
 
     }
@@ -458,7 +458,7 @@ class BluetoothChannelEngine {
         System.arraycopy(snBytes, 0, finalBytes, index, snBytes.length);
         index += snBytes.length;
         System.arraycopy(cmdContent, 0, finalBytes, index, cmdContent.length);
-        byte[] sendData = makeFlag0Cmd(new byte[]{}, finalBytes);
+        byte[] sendData = makeFlag0Cmd(new byte[]{0x00, (byte) 0x93}, finalBytes);
         sendCommand(sendData);
     }
 
@@ -899,11 +899,11 @@ class BluetoothChannelEngine {
                     bundle.putInt("", snint);
                     int buscinessIndex = 4;
                     if (getFlagCode(mergeCmd) == 1) {
-                        //有did，所以Index加did长度
+                        //有did，所以Index加did长度的2字节和did长度
                         if (cmdContent.length <= 5) {
                             break;
                         }
-                        buscinessIndex += cmdContent[5];
+                        buscinessIndex += 2 + cmdContent[5];
                     }
                     if (buscinessIndex < 0 || buscinessIndex > cmdContent.length) {
                         break;
