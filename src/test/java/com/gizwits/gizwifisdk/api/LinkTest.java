@@ -1,0 +1,57 @@
+package com.gizwits.gizwifisdk.api;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+
+import com.gizwits.gizwifisdk.enumration.GizWifiDeviceNetStatus;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.StandInBleDevice;
+
+public class LinkTest extends EngineTestBase {
+
+    @Test
+    public void disconnectRadioOffAndOnAndMissedDeviceDropped() {
+        StandInBleDevice device = login();
+        engine.disconnectDevice();
+        assertFalse(engine.isConnected());
+        assertFalse(shadowOf(device.getGatt()).isConnected());
+
+        ShadowLog.clear();
+        engine.connectDevice(MAC, false);
+        waitFor(() -> logged("connect result:GIZ_SDK_SUCCESS"));
+        setRadio(false, BluetoothAdapter.STATE_OFF);
+        waitFor(() -> engine.getBindSearchDeviceList(false).isEmpty() && isOnline() == false);
+        assertTrue(shadowOf(device.getGatt()).isClosed());
+        assertFalse(engine.isConnected());
+
+        setRadio(true, BluetoothAdapter.STATE_ON);
+        waitFor(() -> engine.getBindSearchDeviceList(false).size() == 1 && isOnline());
+
+        device.stopAdvertising();
+        for (int scan = 0; scan < 2; scan++) {
+            ShadowLog.clear();
+            engine.startScanDevice();
+            waitFor(() -> logged("startSearchMeshDevice"));
+            engine.checkDevice();
+        }
+        waitFor(() -> engine.getBindSearchDeviceList(false).isEmpty() && isOnline() == false);
+    }
+
+    private static void setRadio(boolean enabled, int state) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(enabled);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+    }
+
+    private static boolean isOnline() {
+        return SDKEventManager.getInstance().getBleDeviceList().get(0).getNetStatus() == GizWifiDeviceNetStatus.GizDeviceOnline;
+    }
+}
