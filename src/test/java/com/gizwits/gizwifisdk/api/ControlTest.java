@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 import standin.StandInBleDevice;
 
 public class ControlTest extends EngineTestBase {
@@ -11,10 +13,12 @@ public class ControlTest extends EngineTestBase {
     @Test
     public void sendsSnAndDataAndHandsReplyOnOrReportsTimeout() {
         StandInBleDevice device = login();
-        engine.controlDeviceWithOutDid(DATA, 5);
-        waitFor(() -> logged("device " + MAC + " receive errorCode:GIZ_SDK_SUCCESS sn:5 data:" + DATA_HEX));
-        // head, length 29, flag 0, command 0x0093, sn, data: 34 bytes in two packets
-        assertEquals("000000031D00009300000005" + DATA_HEX.replace(" ", ""),
+        byte[] data = new byte[130];
+        Arrays.fill(data, (byte) 0x5A);
+        engine.controlDeviceWithOutDid(data, 70000);
+        waitFor(() -> logged("device " + MAC + " receive errorCode:GIZ_SDK_SUCCESS sn:70000 data:" + Utils.bytesToHexString(data, " ")));
+        // head, length 137 in two bytes, flag 0, command 0x0093, sn, data: 143 bytes in eight packets
+        assertEquals("00000003" + "8901" + "00" + "0093" + "00011170" + Utils.bytesToHexString(data, ""),
                 Utils.bytesToHexString(device.receivedFrames.get(device.receivedFrames.size() - 1), ""));
 
         device.silentAfterLogin = true;

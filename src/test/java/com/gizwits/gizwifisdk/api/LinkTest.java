@@ -1,11 +1,14 @@
 package com.gizwits.gizwifisdk.api;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.gizwits.gizwifisdk.enumration.GizWifiDeviceNetStatus;
 
@@ -36,13 +39,31 @@ public class LinkTest extends EngineTestBase {
         waitFor(() -> engine.getBindSearchDeviceList(false).size() == 1 && isOnline());
 
         device.stopAdvertising();
-        for (int scan = 0; scan < 2; scan++) {
-            ShadowLog.clear();
-            engine.startScanDevice();
-            waitFor(() -> logged("startSearchMeshDevice"));
-            engine.checkDevice();
-        }
+        missScan();
+        // no misses are counted while the screen is off or the app is in the background
+        PowerManager power = RuntimeEnvironment.getApplication().getSystemService(PowerManager.class);
+        shadowOf(power).turnScreenOn(false);
+        engine.checkDevice();
+        engine.checkDevice();
+        shadowOf(power).turnScreenOn(true);
+        ActivityManager.RunningAppProcessInfo app = RuntimeEnvironment.getApplication()
+                .getSystemService(ActivityManager.class).getRunningAppProcesses().get(0);
+        app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        engine.checkDevice();
+        engine.checkDevice();
+        app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        engine.checkDevice();
+        assertEquals(1, engine.getBindSearchDeviceList(false).size());
+
+        missScan();
+        engine.checkDevice();
         waitFor(() -> engine.getBindSearchDeviceList(false).isEmpty() && isOnline() == false);
+    }
+
+    private void missScan() {
+        ShadowLog.clear();
+        engine.startScanDevice();
+        waitFor(() -> logged("startSearchMeshDevice"));
     }
 
     private static void setRadio(boolean enabled, int state) {

@@ -16,7 +16,7 @@ public class PasscodeTest extends EngineTestBase {
         engine.connectDevice("FFEEDDCCBBAA", true);
         waitFor(() -> logged("passcode result:GIZ_OPENAPI_DEVICE_NOT_FOUND"));
 
-        engine.connectDevice(MAC, true);
+        engine.connectDevice(MAC.toLowerCase(), true);
         waitFor(() -> logged("passcode result:GIZ_SDK_SUCCESS passcode:" + Utils.bytesToHexString(PASSCODE, "") + " mac:" + MAC));
         assertEquals(Utils.bytesToHexString(PASSCODE, ""), engine.getPasscodeStr());
         assertFalse(engine.isConnected());
