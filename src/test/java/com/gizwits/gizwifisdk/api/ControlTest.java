@@ -18,8 +18,7 @@ public class ControlTest extends EngineTestBase {
         engine.controlDeviceWithOutDid(data, 70000);
         waitFor(() -> logged("device " + MAC + " receive errorCode:GIZ_SDK_SUCCESS sn:70000 data:" + Utils.bytesToHexString(data, " ")));
         // head, length 137 in two bytes, flag 0, command 0x0093, sn, data: 143 bytes in eight packets
-        assertEquals("00000003" + "8901" + "00" + "0093" + "00011170" + Utils.bytesToHexString(data, ""),
-                Utils.bytesToHexString(device.receivedFrames.get(device.receivedFrames.size() - 1), ""));
+        assertEquals("00000003" + "8901" + "00" + "0093" + "00011170" + Utils.bytesToHexString(data, ""), lastFrameHex(device));
 
         device.silentAfterLogin = true;
         engine.controlDeviceWithOutDid(DATA, 6);

@@ -44,6 +44,11 @@ public abstract class EngineTestBase {
         return device;
     }
 
+    /** The last whole frame that the device received, as hex. */
+    static String lastFrameHex(StandInBleDevice device) {
+        return Utils.bytesToHexString(device.receivedFrames.get(device.receivedFrames.size() - 1), "");
+    }
+
     static boolean logged(String text) {
         return ShadowLog.getLogsForTag("GizWifiSDK").stream().anyMatch(item -> item.msg.contains(text));
     }

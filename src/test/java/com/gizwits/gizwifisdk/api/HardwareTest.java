@@ -10,7 +10,6 @@ public class HardwareTest extends EngineTestBase {
     public void getDeviceHardwareSendsCommand0013() {
         StandInBleDevice device = login();
         engine.getDeviceHardware();
-        waitFor(() -> Utils.bytesToHexString(device.receivedFrames.get(device.receivedFrames.size() - 1), "")
-                .equals("0000000303000013"));
+        waitFor(() -> lastFrameHex(device).equals("0000000303000013"));
     }
 }
