@@ -343,14 +343,16 @@ class BluetoothChannelEngine {
     }
 
     public void initEngine(Context context, List<String> productKeylist) {
-        scanCallback = new ScanCallback() {
-            @Override
-            public void onScanResult(int callbackType, ScanResult result) {
-                BluetoothDevice device = result.getDevice();
-                scanDeviceFilter(device, result.getScanRecord().getBytes());
-                super.onScanResult(callbackType, result);
-            }
-        };
+        if (Build.VERSION.SDK_INT >= 21) {
+            scanCallback = new ScanCallback() {
+                @Override
+                public void onScanResult(int callbackType, ScanResult result) {
+                    BluetoothDevice device = result.getDevice();
+                    scanDeviceFilter(device, result.getScanRecord().getBytes());
+                    super.onScanResult(callbackType, result);
+                }
+            };
+        }
         mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
             public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
@@ -680,7 +682,7 @@ class BluetoothChannelEngine {
     private void searchDevice() {
         tempDeviceList = new ArrayList<>();
         SDKLog.e("startSearchMeshDevice");
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= 21) {
             mBluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback);
         } else {
             mBluetoothAdapter.startLeScan(mLeScanCallback);
@@ -691,7 +693,7 @@ class BluetoothChannelEngine {
         if (mBluetoothAdapter == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= 21) {
             BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
             if (scanner == null) {
                 return;
@@ -721,7 +723,7 @@ class BluetoothChannelEngine {
             }
         }
 
-        if (connectDevice == null) {
+        if (connectDevice == null || !Utils.isMacEqual(connectDevice.getAddress(), mac)) {
             updateDeviceConnectStatus(GizWifiErrorCode.GIZ_OPENAPI_DEVICE_NOT_FOUND);
             return;
         }
@@ -869,7 +871,7 @@ class BluetoothChannelEngine {
             Bundle bundle;
             switch (cmdCode) {
                 case GET_PASSCODE_CALLBACK_CODE:
-                    passcode = getCmdContent(characteristic.getValue());
+                    passcode = cmdContent;
                     if (passcode != null) {
                         currentState = STATE_LOGING;
                     }
@@ -903,7 +905,7 @@ class BluetoothChannelEngine {
                         if (cmdContent.length <= 5) {
                             break;
                         }
-                        buscinessIndex += 2 + cmdContent[5];
+                        buscinessIndex += 2 + (cmdContent[5] & 0x00FF);
                     }
                     if (buscinessIndex < 0 || buscinessIndex > cmdContent.length) {
                         break;

@@ -24,7 +24,8 @@ public abstract class EngineTestBase {
     static final String ADDRESS = "A1:B2:C3:D4:E5:F6";
     static final String MAC = "A1B2C3D4E5F6";
     static final String PRODUCT_KEY = "00112233445566778899aabbccddeeff";
-    static final byte[] PASSCODE = "1234567890".getBytes();
+    // 16 bytes: the passcode reply comes in two notifications
+    static final byte[] PASSCODE = "1234567890abcdef".getBytes();
     static final String DATA_HEX = "01 02 03 04 05 06 07 08 09 0A 0B 0C 0D 0E 0F 10 11 12 13 14 15 16";
     static final byte[] DATA = Utils.hexStringToBytes(DATA_HEX.replace(" ", ""));
 
