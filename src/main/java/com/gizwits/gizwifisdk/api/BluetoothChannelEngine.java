@@ -26,6 +26,7 @@ import com.gizwits.gizwifisdk.enumration.GizWifiErrorCode;
 import com.gizwits.gizwifisdk.log.SDKLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,8 +42,8 @@ class BluetoothChannelEngine {
     List<String> filterMacList = new ArrayList<>();
 
     List<String> filterPkList = new ArrayList<>();
-    List<byte[]> sendCommandList = new ArrayList<>();
-    List<Integer> snList = new ArrayList<>();
+    List<byte[]> sendCommandList = Collections.synchronizedList(new ArrayList<>());
+    List<Integer> snList = Collections.synchronizedList(new ArrayList<>());
 
     //重连
     private static final int MSG_RECONNECT = 1;
@@ -304,11 +305,11 @@ class BluetoothChannelEngine {
         List<byte[]> datalist = new ArrayList<>();
         try {
             int index = 0;
-            while (advertisedData[index] != (byte) 0) {
-                byte[] b = new byte[advertisedData[index]];
-                System.arraycopy(advertisedData, index + 1, b, 0, advertisedData[index]);
+            while (index < advertisedData.length && advertisedData[index] != (byte) 0) {
+                byte[] b = new byte[advertisedData[index] & 0x00FF];
+                System.arraycopy(advertisedData, index + 1, b, 0, b.length);
                 datalist.add(b);
-                index = index + advertisedData[index] + 1;
+                index = index + b.length + 1;
             }
         } catch (Exception e) {
             return null;
@@ -837,8 +838,12 @@ class BluetoothChannelEngine {
 
                     if (commandGattCharacteristic != null && notifyGattCharacteristic != null && currentState == STATE_CONNECTING) {
                         currentState = STATE_GETPASSCODE;
+                        SendCommandThread lastThread = sendCommandThread;
                         sendCommandThread = new SendCommandThread();
                         sendCommandThread.start();
+                        if (lastThread != null) {
+                            lastThread.unLock();
+                        }
                         notifyLoginDeviceThread();
                     }
                 }
@@ -999,6 +1004,7 @@ class BluetoothChannelEngine {
             while (isThreadGoing) {
                 try {
                     LockSupport.park();
+                    if (sendCommandThread != this) break;
                     if (sendCommandList.size() == 0) continue;
 
                     byte[] sendData = sendCommandList.get(0);
@@ -1020,11 +1026,11 @@ class BluetoothChannelEngine {
                         Thread.sleep(20);
                     }
 
-                    if (snList.size() != 0) {
+                    if (snList.size() != 0 && (getCmdCode(sendData) & 0x00FF) == 0x93) {
                         currentSn = snList.get(0);
                         snList.remove(0);
                     }
-                    sendCommandList.remove(0);
+                    sendCommandList.remove(sendData);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
