@@ -105,7 +105,7 @@ class BluetoothChannelEngine {
     BluetoothAdapter.LeScanCallback mLeScanCallback;
     int currentSn;
 
-    SearchDeviceThread searchMeshDeviceThread;
+    SearchDeviceThread searchDeviceThread;
 
     public BluetoothChannelEngine() {
     }
@@ -182,13 +182,13 @@ class BluetoothChannelEngine {
         if (getCmdLength(cmdResBytes) == 0) {
             return null;
         }
-        int headLentgh = getCmdLengthCount(cmdResBytes) + HEAD_CODE.length;
-        int contentLength = cmdResBytes.length - headLentgh - FLAG_0_CODE.length - 2;
+        int headLength = getCmdLengthCount(cmdResBytes) + HEAD_CODE.length;
+        int contentLength = cmdResBytes.length - headLength - FLAG_0_CODE.length - 2;
         if (contentLength < 0) {
             return null;
         }
         byte[] content = new byte[contentLength];
-        System.arraycopy(cmdResBytes, headLentgh + FLAG_0_CODE.length + 2, content, 0, content.length);
+        System.arraycopy(cmdResBytes, headLength + FLAG_0_CODE.length + 2, content, 0, content.length);
         return content;
     }
 
@@ -412,15 +412,15 @@ class BluetoothChannelEngine {
             return;
         }
 
-        if (isSearchDevice && searchMeshDeviceThread != null) {
+        if (isSearchDevice && searchDeviceThread != null) {
             isSearchDevice = false;
-            searchMeshDeviceThread.interrupt();
+            searchDeviceThread.interrupt();
         }
 
         if (!isSearchDevice) {
             isSearchDevice = true;
-            searchMeshDeviceThread = new SearchDeviceThread();
-            searchMeshDeviceThread.start();
+            searchDeviceThread = new SearchDeviceThread();
+            searchDeviceThread.start();
         }
 
     }
@@ -501,7 +501,7 @@ class BluetoothChannelEngine {
     }
 
     public void checkDevice() {
-        if (Utils.isApkBackground(mContext) || !mBluetoothAdapter.isEnabled() || !Utils.isScreenLock(mContext)) {
+        if (Utils.isApkBackground(mContext) || !mBluetoothAdapter.isEnabled() || !Utils.isScreenOn(mContext)) {
             return;
         } else {
             if (currentState != STATE_DISCONNECT) {
@@ -682,7 +682,7 @@ class BluetoothChannelEngine {
 
     private void searchDevice() {
         tempDeviceList = new ArrayList<>();
-        SDKLog.e("startSearchMeshDevice");
+        SDKLog.e("startSearchDevice");
         if (Build.VERSION.SDK_INT >= 21) {
             mBluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback);
         } else {
@@ -904,19 +904,19 @@ class BluetoothChannelEngine {
                     System.arraycopy(cmdContent, 0, sn, 0, 4);
                     int snint = Utils.toInt(sn);
                     bundle.putInt("", snint);
-                    int buscinessIndex = 4;
+                    int businessIndex = 4;
                     if (getFlagCode(mergeCmd) == 1) {
                         //有did，所以Index加did长度的2字节和did长度
                         if (cmdContent.length <= 5) {
                             break;
                         }
-                        buscinessIndex += 2 + (cmdContent[5] & 0x00FF);
+                        businessIndex += 2 + (cmdContent[5] & 0x00FF);
                     }
-                    if (buscinessIndex < 0 || buscinessIndex > cmdContent.length) {
+                    if (businessIndex < 0 || businessIndex > cmdContent.length) {
                         break;
                     }
-                    byte[] datas = new byte[cmdContent.length - buscinessIndex];
-                    System.arraycopy(cmdContent, buscinessIndex, datas, 0, datas.length);
+                    byte[] datas = new byte[cmdContent.length - businessIndex];
+                    System.arraycopy(cmdContent, businessIndex, datas, 0, datas.length);
                     bundle.putByteArray("bussiness", datas);
                     bundle.putString("errorCode", GizWifiErrorCode.GIZ_SDK_SUCCESS.name());
                     updateDeviceReceiveData(bundle);
@@ -1045,7 +1045,7 @@ class BluetoothChannelEngine {
             super.run();
             try {
                 while (isSearchDevice) {
-                    if (!Utils.isApkBackground(mContext) && mBluetoothAdapter.isEnabled() && Utils.isScreenLock(mContext)) {
+                    if (!Utils.isApkBackground(mContext) && mBluetoothAdapter.isEnabled() && Utils.isScreenOn(mContext)) {
                         searchDevice();
                         Thread.sleep(6000);
                         stopSearch();

@@ -56,8 +56,7 @@ class Utils {
         return true;
     }
 
-    //亮屏时为true
-    public static boolean isScreenLock(Context context) {
+    public static boolean isScreenOn(Context context) {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         return powerManager.isInteractive();
     }

@@ -31,7 +31,7 @@ public class LinkTest extends EngineTestBase {
         engine.connectDevice(MAC, false);
         waitFor(() -> logged("connect result:GIZ_SDK_SUCCESS"));
         setRadio(false, BluetoothAdapter.STATE_OFF);
-        waitFor(() -> engine.getBindSearchDeviceList(false).isEmpty() && isOnline() == false);
+        waitFor(() -> engine.getBindSearchDeviceList(false).isEmpty() && !isOnline());
         assertTrue(shadowOf(device.getGatt()).isClosed());
         assertFalse(engine.isConnected());
 
@@ -57,13 +57,13 @@ public class LinkTest extends EngineTestBase {
 
         missScan();
         engine.checkDevice();
-        waitFor(() -> engine.getBindSearchDeviceList(false).isEmpty() && isOnline() == false);
+        waitFor(() -> engine.getBindSearchDeviceList(false).isEmpty() && !isOnline());
     }
 
     private void missScan() {
         ShadowLog.clear();
         engine.startScanDevice();
-        waitFor(() -> logged("startSearchMeshDevice"));
+        waitFor(() -> logged("startSearchDevice"));
     }
 
     private static void setRadio(boolean enabled, int state) {
