@@ -79,8 +79,8 @@ class BluetoothChannelEngine {
     private static final String notifyUUID = "";
 
     private static final byte[] HEAD_CODE = new byte[] { 0x00, 0x00, 0x00, 0x03 };
-    private static final byte[] FLAG_0_CODE = new byte[] { (byte) (0) };
-    private static final byte[] FLAG_1_CODE = new byte[] { (byte) (1) };
+    private static final byte[] FLAG_0_CODE = new byte[] { 0x00 };
+    private static final byte[] FLAG_1_CODE = new byte[] { 0x01 };
 
     private Context mContext;
     private BluetoothAdapter mBluetoothAdapter;
@@ -220,7 +220,7 @@ class BluetoothChannelEngine {
         byte[] resdata = finalCmd;
         if (isCmdHead(cmdResBytes)) {
             isStartMerge = true;
-            cmdLength = getCmdLength(cmdResBytes) + getCmdLengthCount(cmdResBytes) + 4;
+            cmdLength = getCmdLength(cmdResBytes) + getCmdLengthCount(cmdResBytes) + HEAD_CODE.length;
             resdata = finalCmd = new byte[0];
         }
         if (isStartMerge) {
@@ -305,7 +305,7 @@ class BluetoothChannelEngine {
         List<byte[]> datalist = new ArrayList<>();
         try {
             int index = 0;
-            while (index < advertisedData.length && advertisedData[index] != (byte) 0) {
+            while (index < advertisedData.length && advertisedData[index] != 0) {
                 byte[] b = new byte[advertisedData[index] & 0x00FF];
                 System.arraycopy(advertisedData, index + 1, b, 0, b.length);
                 datalist.add(b);
@@ -331,7 +331,7 @@ class BluetoothChannelEngine {
                 System.arraycopy(bs, 1, productKey, 0, 16);
                 String pkStr = Utils.bytesToHexString(productKey, "").toLowerCase();
                 if (filterPkList.contains(pkStr)) {
-                    resultMap.put("productKey", Utils.bytesToHexString(productKey, "").toLowerCase());
+                    resultMap.put("productKey", pkStr);
                 }
             }
         }
@@ -819,13 +819,9 @@ class BluetoothChannelEngine {
             List<BluetoothGattService> serviceList = gatt.getServices();
             if (serviceList == null) return;
             for (BluetoothGattService service : serviceList) {
-                int serviceType = service.getType();
                 SDKLog.e("find BluetoothGattService uuid:" + service.getUuid().toString());
                 List<BluetoothGattCharacteristic> gattCharacteristics = service.getCharacteristics();
                 for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
-                    int permission = gattCharacteristic.getPermissions();
-                    int property = gattCharacteristic.getProperties();
-                    byte[] data = gattCharacteristic.getValue();
                     if (gattCharacteristic.getUuid().toString().contains(commandUUID.toLowerCase())) {
                         commandGattCharacteristic = gattCharacteristic;
                         SDKLog.e("find commandUUID:" + gattCharacteristic.getUuid().toString());
@@ -870,7 +866,7 @@ class BluetoothChannelEngine {
 
             if (mergeCmd == null) return;
 
-            int cmdCode = (getCmdCode(mergeCmd)) & 0x00FF;
+            int cmdCode = getCmdCode(mergeCmd) & 0x00FF;
             SDKLog.e("cmd:" + cmdCode + " finaldata:" + Utils.bytesToHexString(mergeCmd, " "));
             byte[] cmdContent = getCmdContent(mergeCmd);
             Bundle bundle;
@@ -935,7 +931,6 @@ class BluetoothChannelEngine {
     };
 
     public Handler getDeviceHandler() {
-        Handler h = null;
         if (connectDevice != null) {
             List<GizWifiDevice> blelist = SDKEventManager.getInstance().getBleDeviceList();
             for (GizWifiDevice device : blelist) {
@@ -946,7 +941,7 @@ class BluetoothChannelEngine {
                 }
             }
         }
-        return h;
+        return null;
     }
 
     class BleDeviceModel {
